@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds what the Android tools would: unpacks the AAR libraries that Maven copied to target/aar,
 # links the app's and the libraries' resources with aapt into the resource table Robolectric reads,
-# writes the libraries' R classes, and makes the update stand-in's certificate (stubs/README).
+# writes the libraries' R classes, and makes the update stand-in's certificate (README.md).
 set -eu
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
