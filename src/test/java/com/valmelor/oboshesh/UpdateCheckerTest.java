@@ -53,11 +53,15 @@ public class UpdateCheckerTest {
         return MainActivityTest.launch();
     }
 
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("UpdateChecker").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     /** Runs the main looper until UpdateChecker logs text, as it does when the check ends. */
     private static void awaitLog(String text) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowLog.getLogsForTag("UpdateChecker").stream().anyMatch(log -> log.msg.contains(text))) return;
+            if (logged(text)) return;
             Thread.sleep(20);
         }
         throw new AssertionError("UpdateChecker never logged: " + text);
@@ -93,8 +97,8 @@ public class UpdateCheckerTest {
     public void anOpenOffTheFifthIsCountedButSendsNoRequest() throws Exception {
         openAfter(5);
         assertEquals(6, prefs().getInt("open_count", 0));
-        assertTrue(ShadowLog.getLogsForTag("UpdateChecker").stream().anyMatch(log -> log.msg.startsWith("Not checking")));
-        assertTrue(ShadowLog.getLogsForTag("UpdateChecker").stream().noneMatch(log -> log.msg.startsWith("Checking")));
+        assertTrue(logged("Not checking for update"));
+        assertFalse(logged("Checking for update"));
     }
 
     @Test
