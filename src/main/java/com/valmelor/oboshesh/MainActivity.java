@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity {
     private LottieAnimationView lottieLoader;
     private SwipeRefreshLayout swipeRefreshLayout;
     private long loaderStartTime;
+    private final Handler loaderHandler = new Handler(Looper.getMainLooper());
 
     private static final String URL = "https://webapp.example";
     private static final String NO_INTERNET_URL = "file:///android_asset/no_internet.html";
@@ -81,6 +82,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // A hide still pending from the last page must not end this load's loader.
+                loaderHandler.removeCallbacksAndMessages(null);
                 loaderStartTime = System.currentTimeMillis();
                 lottieLoader.setVisibility(LottieAnimationView.VISIBLE);
                 lottieLoader.setRepeatCount(LottieDrawable.INFINITE);
@@ -98,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                 // The pull-to-refresh spinner stops at once, whatever the Lottie minimum.
                 swipeRefreshLayout.setRefreshing(false);
                 if (loaderDuration < minLoaderDuration) {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    loaderHandler.postDelayed(() -> {
                         lottieLoader.setVisibility(LottieAnimationView.GONE);
                         lottieLoader.cancelAnimation();
                     }, minLoaderDuration - loaderDuration);

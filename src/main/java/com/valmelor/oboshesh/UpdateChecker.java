@@ -50,6 +50,8 @@ public class UpdateChecker {
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
+                    // The queue carries only this request, so its threads stop once it ends.
+                    queue.stop();
                     try {
                         Log.d(TAG, "API response: " + response.toString());
                         // A missing key throws here and ends in the catch, so no dialog appears.
@@ -73,6 +75,7 @@ public class UpdateChecker {
                 error -> {
                     // A failed request is only logged. The count has already moved on, so the next
                     // attempt comes five opens later.
+                    queue.stop();
                     Log.e(TAG, "API call failed: " + error.getMessage());
                 });
 
@@ -80,6 +83,8 @@ public class UpdateChecker {
     }
 
     private void showUpdateDialog(String message, String updateUrl) {
+        // A screen the user has left can no longer show a dialog.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         // The dialog cannot be cancelled, so back or an outside tap will not close it. The user
         // has to pick a button.
         new AlertDialog.Builder(activity)

@@ -3,6 +3,7 @@ package com.valmelor.oboshesh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,6 +92,13 @@ public class UpdateCheckerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
             assertNull(shadowOf(activity).getNextStartedActivity());
+
+            // The user leaves while the check is still out: no dialog on the finished screen.
+            prefs().edit().putInt("open_count", 14).commit();
+            ShadowLog.clear();
+            Robolectric.buildActivity(MainActivity.class).create().get().finish();
+            awaitLog("showing dialog");
+            assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 
