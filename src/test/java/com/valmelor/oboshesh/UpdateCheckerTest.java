@@ -48,10 +48,15 @@ public class UpdateCheckerTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ObosheshPrefs", Context.MODE_PRIVATE);
     }
 
-    /** Starts the app after count earlier opens. */
-    private static Activity openAfter(int count) throws Exception {
+    /** Sets the count of earlier opens and forgets earlier logs. */
+    private static void openedBefore(int count) {
         prefs().edit().putInt("open_count", count).commit();
         ShadowLog.clear();
+    }
+
+    /** Starts the app after count earlier opens. */
+    private static Activity openAfter(int count) throws Exception {
+        openedBefore(count);
         return MainActivityTest.launch();
     }
 
@@ -94,8 +99,7 @@ public class UpdateCheckerTest {
             assertNull(shadowOf(activity).getNextStartedActivity());
 
             // The user leaves while the check is still out: no dialog on the finished screen.
-            prefs().edit().putInt("open_count", 14).commit();
-            ShadowLog.clear();
+            openedBefore(14);
             Robolectric.buildActivity(MainActivity.class).create().get().finish();
             awaitLog("showing dialog");
             assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
